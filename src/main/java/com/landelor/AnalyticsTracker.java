@@ -278,7 +278,7 @@ public class AnalyticsTracker {
 			location = arr[0].toString();
 		}
 
-		if (AppConfig.debug) Log.e("AnalyticsTracker", message, t);
+		if (AppConfig.DEBUG) Log.e("AnalyticsTracker", message, t);
 
 		appTracker.send(new HitBuilders.c()
 				.a(t.toString() + " " + message + " @ " + location)
@@ -534,8 +534,8 @@ public class AnalyticsTracker {
 		String title = "";
 
 		if(purchaseInfo!=null){
-			price = purchaseInfo.price;
-			currency = purchaseInfo.currency;
+			price = purchaseInfo.priceMicros / 1000000.0;
+			currency = purchaseInfo.currencyCode;
       productId = purchaseInfo.productId;
       title = purchaseInfo.title;
 
@@ -602,7 +602,7 @@ public class AnalyticsTracker {
 	}
 
 	public void logErrorMessage(String category, String message) {
-		if (AppConfig.debug) Log.w("T" + category, message);
+		if (AppConfig.DEBUG) Log.w("T" + category, message);
 
 		trackEvent(category, "ERROR_MSG", message, 1);
 	}
@@ -611,7 +611,7 @@ public class AnalyticsTracker {
 	 * Sends the message to the main Google Analytics tracker only
 	 */
 	public void logWarning(String category, String message) {
-		if (AppConfig.debug) Log.w("TA" + category, message);
+		if (AppConfig.DEBUG) Log.w("TA" + category, message);
 
 		appTracker.send(new HitBuilders.b()
 				.a(category)

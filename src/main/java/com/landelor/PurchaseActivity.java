@@ -580,7 +580,7 @@ public class PurchaseActivity extends NoActionFluidActivity implements AdapterVi
                 }
             }
 
-            app.analytics.logPurchased(purchasedItem, purchaseInfo.getOrderId());
+            app.analytics.logTransaction(purchasedItem, purchaseInfo.getOrderId());
             app.analytics.logScreen("PurchaseActivity-purchased");
 
             refreshPurchases(ownedPurchases, false);

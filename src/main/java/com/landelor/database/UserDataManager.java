@@ -109,10 +109,10 @@ public class UserDataManager extends BaseDataManager<UserServiceClient> {
         if (scoreToFetch >= currentRank.getScoreRankCount()) {
           r = currentRank.getScoreRank(currentRank.getScoreRankCount() - 1);
         } else {
-          // When scoreToFetch is 0 or 1, the lower bound is the stored current rank rather than a
+          // When scoreToFetch is 0, the lower bound is the stored current rank rather than a
           // table entry.
           final int lowerBound =
-              scoreToFetch > 1
+              scoreToFetch > 0
                   ? currentRank.getScoreRank(scoreToFetch - 1) :
                     currentRank.getCurrentRank();
           final int higherBound =

@@ -58,7 +58,7 @@ public class LowScoreActivity extends BaseActivity implements View.OnClickListen
 		// Logged only on first creation, so recreating the activity after a configuration change
 		// does not log it twice.
 		if (savedInstanceState == null) {
-			application.eventLogger.logShown(toString(), getLevel().getScore());
+			application.analytics.logLowScore(toString(), getLevel().getScore());
 		}
 	}
 	
@@ -115,7 +115,7 @@ public class LowScoreActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void onBackPressed() {
-		application.eventLogger.logExit(toString(), "", getLevel().getScore());
+		application.analytics.logExiting(toString(), "", getLevel().getScore());
 		super.onBackPressed();
 	}
 
@@ -129,7 +129,7 @@ public class LowScoreActivity extends BaseActivity implements View.OnClickListen
 				findViewById(R.id.review).setVisibility(View.GONE);
 				showInfo(getString(R.string.not_much_to_review));
 			} else {
-				application.eventLogger.logReview(toString(), getLevel().getScore());
+				application.analytics.logLowScoreReview(toString(), getLevel().getScore());
 				reviewIntent.putExtra("CALLBACK", getIntent().getStringExtra("CALLBACK"));
 				startActivity(reviewIntent);
 				finish();

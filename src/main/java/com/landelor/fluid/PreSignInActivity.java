@@ -123,7 +123,7 @@ public class PreSignInActivity extends NoActionFluidActivity {
 	}
 	
 	private void signUpLater() {
-		application.eventLogger.logEvent("Offline", "signup-deferred");
+		application.analytics.logSignIn("Offline", "signup-deferred");
 		application.signupDeferred = true;
 		finish();
 	}
@@ -158,7 +158,7 @@ public class PreSignInActivity extends NoActionFluidActivity {
 		// exit with score 0.
 		if(FluidMainActivity.class.getName().equals(getIntent().getStringExtra("FORWARD"))) {
 			super.finish();
-			application.eventLogger.logExit("PreSignIn", "", 0);
+			application.analytics.logExiting("PreSignIn", "", 0);
 			return true;
 		} else
 			return super.handleFinishRequest();

@@ -89,7 +89,7 @@ public class PrimedChatActivity extends BasicChatActivity {
 		String sentence = turn.getReplies().get(0).text;
 		if (sentence == null || sentence.isEmpty())
 			return;
-		StringTokenizer st = new StringTokenizer(sentence, AppConfig.wordDelimiters);
+		StringTokenizer st = new StringTokenizer(sentence, AppConfig.WORD_DELIMS);
 		// Duplicates are dropped and order is not kept. For "yo soy yo" the result is two buttons,
 		// "yo" and "soy", in either order.
 		Set<String> words = new HashSet<String>();

@@ -1,0 +1,22 @@
+package com.landelor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import java.util.concurrent.ExecutorService;
+
+/** Lets the main looper and background work of a test run to their end. */
+public final class Settle {
+  private Settle() {
+  }
+
+  public static void settle(ExecutorService... executors) throws Exception {
+    for (int round = 0; round < 10; round++) {
+      for (ExecutorService executor : executors) {
+        executor.submit(() -> { }).get();
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+  }
+}

@@ -41,6 +41,9 @@ public class RunApp {
 
   @Test
   public void run() throws Exception {
+    for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+      System.out.println(item); // what the app logged while it was created
+    }
     ShadowLog.stream = System.out;
     LearnApplication app = (LearnApplication) RuntimeEnvironment.getApplication();
     BackendServer backend = new BackendServer();

@@ -42,7 +42,7 @@ public class RunApp {
   @Test
   public void run() throws Exception {
     for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-      System.out.println(item); // what the app logged while it was created
+      System.out.println(item.tag + ": " + item.msg); // what the app logged while it was created
     }
     ShadowLog.stream = System.out;
     LearnApplication app = (LearnApplication) RuntimeEnvironment.getApplication();

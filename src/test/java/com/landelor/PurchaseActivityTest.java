@@ -112,6 +112,14 @@ public class PurchaseActivityTest {
   }
 
   @Test
+  public void unreachableStoreServerShowsTheError() throws Exception {
+    backend.stop();
+    PurchaseActivity activity = openStore(true);
+    assertEquals(activity.getString(R.string.error_communicating_with_server),
+        text(activity.getWindow().getDecorView(), R.id.purchase_error));
+  }
+
+  @Test
   public void signedOutTheStoreOffersSignIn() throws Exception {
     openStore(false);
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -72,6 +72,25 @@ public class UserDatabaseTest {
   }
 
   @Test
+  public void quizzesAreSavedAndQueriedByTimeAndWordsInBatch() throws Exception {
+    saveQuiz("scored", "Gute Nacht", "Good night", false, 1);
+    db.saveQuizzes(List.of(Score.QuizData.newBuilder().setId("plain").setScore(3).build()));
+    Settle.settle(app.executor);
+
+    assertEquals(3, db.loadQuizData("plain").getScore());
+    assertEquals(List.of("Gute Nacht"), phrases(db.queryQuizzesBefore(1)));
+    assertEquals(2, db.loadWordDataBatch(java.util.Set.of("gute", "nacht", "tag")).size());
+  }
+
+  private static List<String> phrases(List<Workflow.PhraseOptionProto> options) {
+    List<String> phrases = new ArrayList<>();
+    for (Workflow.PhraseOptionProto option : options) {
+      phrases.add(option.getPhrase());
+    }
+    return phrases;
+  }
+
+  @Test
   public void tablesRoundTripThroughListMerger() throws Exception {
     saveQuiz("q1", "Guten Morgen", "Good morning", false, 1);
     List<User.Table> tables = app.getListMerger().getTablesSince(0);

@@ -3,9 +3,10 @@ package com.landelor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import backend.BackendServer;
 import java.util.concurrent.ExecutorService;
 
-/** Lets the main looper and background work of a test run to their end. */
+/** Lets the main looper and background work of a test run to their end; starts the backend. */
 public final class Settle {
   private Settle() {
   }
@@ -18,5 +19,12 @@ public final class Settle {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(20);
     }
+  }
+
+  /** Starts the replacement backend and points the app's backend URL setting at it. */
+  public static BackendServer startBackend(LearnApplication app) throws Exception {
+    BackendServer backend = new BackendServer();
+    app.settings.prefs.edit().putString("backend_url", backend.url()).commit();
+    return backend;
   }
 }

@@ -35,8 +35,7 @@ public class UserDataManagerTest {
   @Before
   public void setUp() throws Exception {
     app = (LearnApplication) RuntimeEnvironment.getApplication();
-    backend = new BackendServer();
-    app.settings.prefs.edit().putString("backend_url", backend.url()).commit();
+    backend = Settle.startBackend(app);
   }
 
   @After

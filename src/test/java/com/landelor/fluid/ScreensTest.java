@@ -76,8 +76,7 @@ public class ScreensTest {
     assertTrue(signIn.getBooleanExtra("sgnmd", false));
     assertEquals(FluidMainActivity.class.getName(), signIn.getStringExtra("FORWARD"));
 
-    BackendServer backend = new BackendServer();
-    app.settings.prefs.edit().putString("backend_url", backend.url()).commit();
+    BackendServer backend = Settle.startBackend(app);
     AccountManager.get(app).addAccountExplicitly(new Account("learner@example.com", LearnApplication.ACCOUNT_TYPE), null, null);
     SigninActivity signin = Robolectric.buildActivity(SigninActivity.class, signIn).setup().get();
     ViewGroup content = (ViewGroup) ((ViewGroup) signin.findViewById(android.R.id.content)).getChildAt(0);

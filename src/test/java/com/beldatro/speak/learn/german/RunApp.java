@@ -3,6 +3,7 @@ package com.beldatro.speak.learn.german;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,8 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Not a test: starts the app as the launcher would, under Robolectric (the host), with the
@@ -101,6 +104,14 @@ public class RunApp {
         + app.getClass().getName() + ")");
     System.out.println("title: " + activity.getTitle());
     dump(root, "");
+    if (ShadowToast.getTextOfLatestToast() != null) {
+      System.out.println("toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
+    }
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog != null && dialog.isShowing()) {
+      System.out.println("=== dialog");
+      dump(dialog.getWindow().getDecorView(), "");
+    }
     String shot = System.getProperty("screenshot", "target/app-screen.png");
     if (!shot.isEmpty()) {
       Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -2,9 +2,11 @@ package com.landelor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import backend.BackendServer;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.FutureTask;
 
 /** Lets the main looper and background work of a test run to their end; starts the backend. */
 public final class Settle {
@@ -16,6 +18,9 @@ public final class Settle {
       for (ExecutorService executor : executors) {
         executor.submit(() -> { }).get();
       }
+      FutureTask<Void> asyncTasksDone = new FutureTask<>(() -> null);
+      AsyncTask.SERIAL_EXECUTOR.execute(asyncTasksDone);
+      asyncTasksDone.get();
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(20);
     }

@@ -1,15 +1,14 @@
 package com.landelor;
 
+import com.google.a.a.b.a.a.a_2;
+import com.google.a.a.d.r;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -72,27 +71,15 @@ public class StoreService {
 
 	private JSONObject post(String path, JSONObject body) throws IOException, JSONException {
 		String root = app.getBackendUrl().isEmpty() ? DEFAULT_URL : app.getBackendUrl();
-		HttpURLConnection connection = (HttpURLConnection) new URL(root + "store/" + path).openConnection();
-		connection.setRequestMethod("POST");
-		connection.setConnectTimeout(10000);
-		connection.setReadTimeout(20000);
-		if (token != null) {
-			connection.setRequestProperty("Authorization", "Bearer " + token.token);
-		}
-		connection.setDoOutput(true);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(body.toString().getBytes("UTF-8"));
-		}
-		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			throw new IOException("Store server: " + connection.getResponseCode());
-		}
-		ByteArrayOutputStream reply = new ByteArrayOutputStream();
-		try (InputStream in = connection.getInputStream()) {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				reply.write(buffer, 0, n);
-			}
-		}
-		return new JSONObject(reply.toString("UTF-8"));
+		final UninitializeLearnApplication.AccountToken sentToken = token;
+		return new JSONObject(a_2.a().execute("POST", root + "store/" + path, body.toString(),
+				new r() {
+					@Override
+					public void initialize(HttpURLConnection connection) {
+						if (sentToken != null) {
+							connection.setRequestProperty("Authorization", "Bearer " + sentToken.token);
+						}
+					}
+				}));
 	}
 }

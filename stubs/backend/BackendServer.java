@@ -117,9 +117,12 @@ public class BackendServer {
             rows.put(row.getRowId(), row);
           }
         }
-        backup.userData = sent.toBuilder().clearTable().build();
-        backup.time = now;
-        return new JSONObject().put("blob", encode(rank(language, backup).toByteArray()))
+        // A blob with tables is a backup; one without only asks for the rank of the score it sends.
+        if (sent.getTableCount() > 0) {
+          backup.userData = sent.toBuilder().clearTable().build();
+          backup.time = now;
+        }
+        return new JSONObject().put("blob", encode(rank(language, backup, score(sent)).toByteArray()))
             .put("serverTimeMillis", String.valueOf(now)).toString();
       }
       case "check_for_restore": {
@@ -150,15 +153,14 @@ public class BackendServer {
     }
   }
 
-  /** The user's rank among the stored users of the language: now, and at each next 10 points. */
-  private User.UserRank rank(String language, Backup user) {
+  /** The rank of the user's score among the other stored users of the language: now, and at each next 10 points. */
+  private User.UserRank rank(String language, Backup user, int score) {
     List<Integer> others = new ArrayList<>();
     for (Map.Entry<String, Backup> backup : backups.entrySet()) {
       if (backup.getValue() != user && backup.getKey().endsWith("/" + language)) {
         others.add(score(backup.getValue().userData));
       }
     }
-    int score = score(user.userData);
     User.UserRank.Builder rank = User.UserRank.newBuilder().setCurrentScore(score)
         .setCurrentRank(rankAt(score, others)).setChatId(user.chatId);
     for (int step = 10; rankAt(score + step - 10, others) > 1; step += 10) {

@@ -49,6 +49,10 @@ public class UserDataManagerTest {
   }
 
   private void backUp(UserDataManager manager, String email, int score) throws Exception {
+    // The manager's first refresh loads the rank, asking for one, in the background: let that end
+    // before the email is set, so that it does not race the backup.
+    manager.refresh();
+    Settle.settle(manager.taskQueue);
     app.settings.setEmail(email);
     app.settings.setLastSyncTime(1);
     app.settings.setLastBackupDate(0);
@@ -84,6 +88,26 @@ public class UserDataManagerTest {
     assertEquals(1, app.userDatabase.loadWordData("abend").getRecallTrials(0));
     assertEquals(50, app.getListMerger().getScore());
     assertTrue(app.settings.getLastSyncTime() > 1);
+  }
+
+  @Test
+  public void rankRequestFromAFreshDeviceLeavesTheBackupToRestore() throws Exception {
+    UserDataManager manager = new UserDataManager(app);
+    app.getListMerger().getUserDataBuilder().setLevel(2);
+    backUp(manager, "anna@example.com", 70);
+
+    // The new device asks for its rank before its first sync, then signs in and restores.
+    app.getListMerger().getUserDataBuilder().clear();
+    app.settings.setLastSyncTime(0);
+    manager.requestRankUpload(System.currentTimeMillis(), handler, false);
+    Settle.settle(manager.taskQueue);
+    PreSignInActivity activity = Robolectric.buildActivity(PreSignInActivity.class).setup().get();
+    assertTrue(manager.checkRestoreAvailable(activity));
+    Settle.settle(manager.taskQueue);
+
+    assertEquals(List.of(UserDataManager.SyncResult.SUCCESS.val, UserDataManager.SyncResult.NEED_SYNC_FIRST.val), statuses);
+    assertEquals(2, app.getListMerger().getUserDataBuilder().getLevel());
+    assertEquals(70, app.getListMerger().getScore());
   }
 
   @Test

@@ -17,6 +17,7 @@ import com.landelor.LearnApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,10 +144,10 @@ public class RunApp {
     return activity;
   }
 
-  /** Lets the main looper and the app's background work run. */
+  /** Lets the main looper, its clock moving on with the wait, and the app's background work run. */
   private static void settle() throws InterruptedException {
     for (int i = 0; i < 20; i++) {
-      Shadows.shadowOf(Looper.getMainLooper()).idle();
+      Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
       Thread.sleep(50);
     }
   }

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import backend.BackendServer;
 import com.landelor.LearnApplication;
+import com.landelor.Settle;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -50,8 +51,7 @@ public class RunApp {
     }
     ShadowLog.stream = System.out;
     LearnApplication app = (LearnApplication) RuntimeEnvironment.getApplication();
-    BackendServer backend = new BackendServer();
-    app.settings.prefs.edit().putString("backend_url", backend.url()).commit();
+    BackendServer backend = Settle.startBackend(app);
 
     // The device: a German voice for the speech engine, which answers the app's start-up.
     ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);

@@ -165,8 +165,8 @@ public class LearnGerman extends LearnApplication {
                 case 1000:
                     badge = new Sharer.WordBadge(
                             1000,
-                            "FACEBOOK_OBJECT_ID_500",
-                            com.beldatro.speak.learn.german.R.drawable.words_500,
+                            "FACEBOOK_OBJECT_ID_1000",
+                            com.beldatro.speak.learn.german.R.drawable.words_1000,
                             2000);
                     break;
                 case 2000:

@@ -44,6 +44,8 @@ public class LearnGermanTest {
     assertEquals(500, badge.numWords);
     assertEquals(1000, badge.nextMilestone);
     assertEquals(R.drawable.words_500, badge.drawable);
+    assertEquals(R.drawable.words_1000, app.getWordBadge(1500).drawable);
+    assertEquals("FACEBOOK_OBJECT_ID_1000", app.getWordBadge(1500).facebookObjectId);
     assertNull(app.getWordBadge(40));
     assertNull(app.getWordBadge(5000));
 

@@ -285,6 +285,9 @@ public class UserDatabase {
             }
             sqlRows.moveToNext();
         }
+        if (sqlRows != null) {
+            sqlRows.close();
+        }
         return rows;
     }
 
@@ -472,13 +475,13 @@ public class UserDatabase {
                 } else {
                     database.beginTransaction();
                 }
-                for (Score.QuizData quiz : quizzes) {
+                try {
+                    for (Score.QuizData quiz : quizzes) {
                         ContentValues values = new ContentValues();
                         values.put("_id", quiz.getId());
                         values.put("byte_data", quiz.toByteArray());
                         database.insertWithOnConflict("Quiz", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-                }
-                try {
+                    }
                     database.setTransactionSuccessful();
                 } catch (SQLException e) {
                     reportDatabaseError(e);
@@ -584,6 +587,7 @@ public class UserDatabase {
                 row = BuilderTimePair.of(readBuilder(result, User.UserDataProto.newBuilder()), time);
             } catch (Exception any) {
                 appContext.getReporter().logEvent("Initialization", any.getMessage());
+                result.close();
                 row = readUserDataSplit(db, selectionArgs);
             }
         }
@@ -601,13 +605,14 @@ public class UserDatabase {
             + " WHERE _id=?", selectionArgs);
         lengthCursor.moveToFirst();
         int length = lengthCursor.getInt(0);
+        lengthCursor.close();
         appContext.getReporter().session.log.append("Reading split " + length);
         byte[] allBytes = new byte[length];
         int chunkSize = 1000000;
         // SQLite substr positions are 1-based, so offset starts at 1 and each chunk is copied to
         // index offset - 1. For a length of 2,500,000, chunks start at 1, 1,000,001 and 2,000,001.
         int offset = 1;
-        while (offset < length) {
+        while (offset <= length) {
             // When the chunk would run past the end, the length argument is left out, so substr
             // returns the rest of the blob. For the 2,500,000 example, the last call is
             // substr(byte_data, 2000001) and returns 500,000 bytes.
@@ -617,6 +622,7 @@ public class UserDatabase {
                 + " WHERE _id=?", selectionArgs);
             readChunks.moveToFirst();
             byte[] thisChunk = readChunks.getBlob(0);
+            readChunks.close();
             for (int i = 0; i < thisChunk.length; i++) {
                 // This shifts the 1-based SQL offset back to a 0-based array index.
                 allBytes[offset + i - 1] = thisChunk[i];
@@ -648,6 +654,7 @@ public class UserDatabase {
                 + " WHERE _id=?", selectionArgs);
         lastMod.moveToFirst();
         long saveTime = lastMod.getLong(0);
+        lastMod.close();
         appContext.getReporter().session.log.append("Reading split done");
         // This starts the app's ListMerger 5000 ms after the split read, if one exists.
         appContext.getBackgroundExecutor().executeDelayed(new Runnable() {

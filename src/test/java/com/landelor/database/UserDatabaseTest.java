@@ -13,6 +13,9 @@ import com.landelor.User;
 import com.landelor.Workflow;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,19 +132,40 @@ public class UserDatabaseTest {
     assertEquals(2, db.getUserData().first.getGameScoreCount());
   }
 
-  @Test
-  public void tooLargeUserDataIsReadInChunks() {
-    byte[] big = new byte[2500000];
-    big[2499999] = 7;
-    db.saveUserData(User.UserDataProto.newBuilder().setLevel(4)
+  private static User.UserDataProto userDataWith(byte[] big) {
+    return User.UserDataProto.newBuilder().setLevel(4)
         .addPreferences(User.ColumnValue.newBuilder().setName("big").setByteArrayValue(com.google.protobuf.ByteString.copyFrom(big)))
         .addGameScore(User.ScoreEntry.newBuilder().setId(1).setScore(5))
-        .addGameScore(User.ScoreEntry.newBuilder().setId(1).setScore(9)).build());
+        .addGameScore(User.ScoreEntry.newBuilder().setId(1).setScore(9)).build();
+  }
+
+  @Test
+  public void tooLargeUserDataIsReadInChunks() {
+    // The stored blob is three chunks of a million bytes and one byte more, the last byte of big.
+    byte[] big = new byte[3000001 - userDataWith(new byte[2999950]).getSerializedSize() + 2999950];
+    big[big.length - 1] = 7;
+    db.saveUserData(userDataWith(big));
 
     User.UserDataProto.Builder read = db.getUserData().first;
     assertEquals(4, read.getLevel());
-    assertEquals(7, read.getPreferences(0).getByteArrayValue().byteAt(2499999));
+    assertEquals(7, read.getPreferences(0).getByteArrayValue().byteAt(big.length - 1));
     assertEquals(1, read.getGameScoreCount());
+  }
+
+  @Test
+  public void aFailedQuizSaveLeavesTheDatabaseWritable() throws Exception {
+    SQLiteDatabase sql = app.openOrCreateDatabase("UserData", 0, null);
+    sql.execSQL("CREATE TRIGGER refuse_broken BEFORE INSERT ON Quiz WHEN NEW._id = 'broken'"
+        + " BEGIN SELECT RAISE(ABORT, 'refused'); END");
+    sql.close();
+    db.saveQuizzes(List.of(Score.QuizData.newBuilder().setId("broken").build()));
+    Settle.settle(app.executor);
+
+    db.saveQuizzes(List.of(Score.QuizData.newBuilder().setId("after").setScore(2).build()));
+    Settle.settle(app.executor);
+    // Read on another thread, so that a transaction left open fails the test instead of holding it.
+    Future<Integer> score = Executors.newSingleThreadExecutor().submit(() -> db.loadQuizData("after").getScore());
+    assertEquals(2, (int) score.get(10, TimeUnit.SECONDS));
   }
 
   private void storeVersion(int version, User.UserDataProto userData) {

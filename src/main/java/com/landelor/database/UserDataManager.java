@@ -242,7 +242,7 @@ public class UserDataManager extends BaseDataManager<UserServiceClient> {
     final long backupDate = System.currentTimeMillis();
     // This is set on the calling thread before queueing, so a second call made before the task
     // runs sees IN_PROGRESS.
-    backupInProgress = copyTables;
+    backupInProgress |= copyTables;
     final boolean wantParameters = copyTables;
     taskQueue.execute(new Runnable() {
       @Override
@@ -256,10 +256,10 @@ public class UserDataManager extends BaseDataManager<UserServiceClient> {
         try {
           if (wantParameters) {
             try {
-              // With copyAllData, only tables changed since the last backup are sent. Otherwise
-              // every table is sent, from time 0.
+              // With copyAllData, every table is sent, from time 0. Otherwise only tables changed
+              // since the last backup are sent.
               udpBuilder.addAllTable(
-                  ud.getTablesSince(copyAllData ? fromDate : 0));
+                  ud.getTablesSince(copyAllData ? 0 : fromDate));
               // Get preferences.
               addPreferences(udpBuilder);
             } catch (Exception e) {
@@ -267,6 +267,7 @@ public class UserDataManager extends BaseDataManager<UserServiceClient> {
                 // Only report exceptions that are not IO exceptions.
                 app.getReporter().reportException(e, "Exception while backing up.");
               }
+              throw e;
             }
           }
 
@@ -442,19 +443,19 @@ public class UserDataManager extends BaseDataManager<UserServiceClient> {
         // Get rank.
         scheduleRankUpload(System.currentTimeMillis());
       } else {
-        final FileInputStream stream = new FileInputStream(rankFile);
-        final User.UserRank cachedRank =
-            User.UserRank.parseDelimitedFrom(stream);
-        final ByteBuffer byteBuffer = ByteBuffer.allocate(8);
-        stream.read(byteBuffer.array());
-        final long cachedRankTimestamp = byteBuffer.getLong();
-        // The cached rank is only used when nothing has been fetched yet. A rank that arrived in
-        // memory first is kept.
-        if (rankTimestamp <= 0) {
-          rank = cachedRank;
-          rankTimestamp = cachedRankTimestamp;
+        try (final FileInputStream stream = new FileInputStream(rankFile)) {
+          final User.UserRank cachedRank =
+              User.UserRank.parseDelimitedFrom(stream);
+          final ByteBuffer byteBuffer = ByteBuffer.allocate(8);
+          stream.read(byteBuffer.array());
+          final long cachedRankTimestamp = byteBuffer.getLong();
+          // The cached rank is only used when nothing has been fetched yet. A rank that arrived in
+          // memory first is kept.
+          if (rankTimestamp <= 0) {
+            rank = cachedRank;
+            rankTimestamp = cachedRankTimestamp;
+          }
         }
-        stream.close();
       }
     } catch (IOException e) {
       if (AppConfig.DEBUG) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
@@ -48,26 +49,32 @@ public class UserDataManagerTest {
         .addGameScore(User.ScoreEntry.newBuilder().setId(1).setScore(score));
   }
 
-  private void backUp(UserDataManager manager, String email, int score) throws Exception {
+  private void backUp(UserDataManager manager, String email, int score, long lastBackupDate, boolean full) throws Exception {
     // The manager's first refresh loads the rank, asking for one, in the background: let that end
     // before the email is set, so that it does not race the backup.
     manager.refresh();
     Settle.settle(manager.taskQueue);
     app.settings.setEmail(email);
     app.settings.setLastSyncTime(1);
-    app.settings.setLastBackupDate(0);
+    app.settings.setLastBackupDate(lastBackupDate);
     setScore(score);
-    manager.requestRankUpload(System.currentTimeMillis(), handler, false);
+    manager.requestRankUpload(System.currentTimeMillis(), handler, full);
+    Settle.settle(manager.taskQueue);
+  }
+
+  private void restore(UserDataManager manager) throws Exception {
+    PreSignInActivity activity = Robolectric.buildActivity(PreSignInActivity.class).setup().get();
+    assertTrue(manager.checkRestoreAvailable(activity));
     Settle.settle(manager.taskQueue);
   }
 
   @Test
   public void backupStoresTablesAndGivesTheRank() throws Exception {
     UserDataManager manager = new UserDataManager(app);
-    backUp(manager, "first@example.com", 100);
+    backUp(manager, "first@example.com", 100, 0, false);
     app.userDatabase.recordRecallTrials("Guten Abend");
     Settle.settle(app.executor);
-    backUp(manager, "learner@example.com", 50);
+    backUp(manager, "learner@example.com", 50, 0, false);
 
     assertEquals(List.of(UserDataManager.SyncResult.SUCCESS.val, UserDataManager.SyncResult.SUCCESS.val), statuses);
     assertEquals(2, manager.getRank());
@@ -80,9 +87,7 @@ public class UserDataManagerTest {
     sql.delete("Score", null, null);
     app.getListMerger().getUserDataBuilder().clear();
     app.settings.setLastSyncTime(0);
-    PreSignInActivity activity = Robolectric.buildActivity(PreSignInActivity.class).setup().get();
-    assertTrue(manager.checkRestoreAvailable(activity));
-    Settle.settle(manager.taskQueue);
+    restore(manager);
 
     assertEquals(2, app.userDatabase.countScores());
     assertEquals(1, app.userDatabase.loadWordData("abend").getRecallTrials(0));
@@ -94,20 +99,48 @@ public class UserDataManagerTest {
   public void rankRequestFromAFreshDeviceLeavesTheBackupToRestore() throws Exception {
     UserDataManager manager = new UserDataManager(app);
     app.getListMerger().getUserDataBuilder().setLevel(2);
-    backUp(manager, "anna@example.com", 70);
+    backUp(manager, "anna@example.com", 70, 0, false);
 
     // The new device asks for its rank before its first sync, then signs in and restores.
     app.getListMerger().getUserDataBuilder().clear();
     app.settings.setLastSyncTime(0);
     manager.requestRankUpload(System.currentTimeMillis(), handler, false);
     Settle.settle(manager.taskQueue);
-    PreSignInActivity activity = Robolectric.buildActivity(PreSignInActivity.class).setup().get();
-    assertTrue(manager.checkRestoreAvailable(activity));
-    Settle.settle(manager.taskQueue);
+    restore(manager);
 
     assertEquals(List.of(UserDataManager.SyncResult.SUCCESS.val, UserDataManager.SyncResult.NEED_SYNC_FIRST.val), statuses);
     assertEquals(2, app.getListMerger().getUserDataBuilder().getLevel());
     assertEquals(70, app.getListMerger().getScore());
+  }
+
+  @Test
+  public void fullBackupAlsoSendsWordsLearntBeforeTheLastBackup() throws Exception {
+    app.userDatabase.recordRecallTrials("Guten Abend");
+    Settle.settle(app.executor);
+    ContentValues learntLongAgo = new ContentValues();
+    learntLongAgo.put("time_seconds", 1);
+    app.openOrCreateDatabase("UserData", 0, null).update("Score", learntLongAgo, null, null);
+    UserDataManager manager = new UserDataManager(app);
+    backUp(manager, "learner@example.com", 50, System.currentTimeMillis() - 3600000, true);
+
+    app.openOrCreateDatabase("UserData", 0, null).delete("Score", null, null);
+    app.settings.setLastSyncTime(0);
+    restore(manager);
+    assertEquals(List.of(UserDataManager.SyncResult.SUCCESS.val), statuses);
+    assertEquals(1, app.userDatabase.loadWordData("abend").getRecallTrials(0));
+  }
+
+  @Test
+  public void backupThatCannotReadItsTablesIsNotReportedDone() throws Exception {
+    ContentValues withoutData = new ContentValues();
+    withoutData.put("_id", "kaputt");
+    withoutData.put("score", 5);
+    app.openOrCreateDatabase("UserData", 0, null).insert("Score", null, withoutData);
+    UserDataManager manager = new UserDataManager(app);
+    backUp(manager, "learner@example.com", 50, 0, false);
+
+    assertEquals(List.of(UserDataManager.SyncResult.NETWORK_ERROR.val), statuses);
+    assertEquals(0, app.settings.getLastBackupDate());
   }
 
   @Test
@@ -143,7 +176,7 @@ public class UserDataManagerTest {
 
     statuses.clear();
     backend.stop();
-    backUp(manager, "learner@example.com", 10);
+    backUp(manager, "learner@example.com", 10, 0, false);
     assertEquals(List.of(UserDataManager.SyncResult.NETWORK_ERROR.val), statuses);
   }
 

@@ -119,11 +119,12 @@ public class UserDataManagerTest {
     Settle.settle(app.executor);
     ContentValues learntLongAgo = new ContentValues();
     learntLongAgo.put("time_seconds", 1);
-    app.openOrCreateDatabase("UserData", 0, null).update("Score", learntLongAgo, null, null);
+    SQLiteDatabase sql = app.openOrCreateDatabase("UserData", 0, null);
+    sql.update("Score", learntLongAgo, null, null);
     UserDataManager manager = new UserDataManager(app);
     backUp(manager, "learner@example.com", 50, System.currentTimeMillis() - 3600000, true);
 
-    app.openOrCreateDatabase("UserData", 0, null).delete("Score", null, null);
+    sql.delete("Score", null, null);
     app.settings.setLastSyncTime(0);
     restore(manager);
     assertEquals(List.of(UserDataManager.SyncResult.SUCCESS.val), statuses);

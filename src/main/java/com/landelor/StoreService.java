@@ -1,14 +1,16 @@
 package com.landelor;
 
-import com.google.a.a.b.a.a.a_2;
-import com.google.a.a.d.r;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -72,14 +74,15 @@ public class StoreService {
 	private JSONObject post(String path, JSONObject body) throws IOException, JSONException {
 		String root = app.getBackendUrl().isEmpty() ? DEFAULT_URL : app.getBackendUrl();
 		final UninitializeLearnApplication.AccountToken sentToken = token;
-		return new JSONObject(a_2.a().execute("POST", root + "store/" + path, body.toString(),
-				new r() {
+		return new JSONObject(AndroidHttp.newCompatibleTransport().createRequestFactory(
+				new HttpRequestInitializer() {
 					@Override
-					public void initialize(HttpURLConnection connection) {
+					public void initialize(HttpRequest request) {
 						if (sentToken != null) {
-							connection.setRequestProperty("Authorization", "Bearer " + sentToken.token);
+							request.getHeaders().setAuthorization("Bearer " + sentToken.token);
 						}
 					}
-				}));
+				}).buildPostRequest(new GenericUrl(root + "store/" + path),
+				ByteArrayContent.fromString("application/json", body.toString())).execute().parseAsString());
 	}
 }

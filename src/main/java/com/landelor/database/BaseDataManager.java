@@ -1,7 +1,10 @@
 package com.landelor.database;
 
-import com.google.a.a.d.w;
-import com.google.a.a.e.c_2;
+import com.google.api.client.extensions.android.json.AndroidJsonFactory;
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
 import com.landelor.AppContext;
 import com.landelor.BackgroundExecutor;
 
@@ -9,21 +12,21 @@ import com.landelor.BackgroundExecutor;
  * Base of the clients of the app's services: builds the service client against the app's
  * backend URL and runs its work in order, off the main thread.
  */
-public abstract class BaseDataManager<T extends com.google.a.a.c.e.a.a_2> {
+public abstract class BaseDataManager<T extends AbstractGoogleJsonClient> {
   protected final AppContext app;
-  private final w transport;
+  private final HttpTransport transport;
   protected T client;
   protected BackgroundExecutor taskQueue;
   /** The learner's chat id, as the service last gave it. */
   protected Long chatId;
 
-  protected BaseDataManager(AppContext app, w transport) {
+  protected BaseDataManager(AppContext app, HttpTransport transport) {
     this.app = app;
     this.transport = transport;
   }
 
-  protected abstract com.google.a.a.c.e.a.a_2.a_3 createClientBuilder(
-      w transport, c_2 jsonFactory, com.google.a.a.d.r initializer);
+  protected abstract AbstractGoogleJsonClient.Builder createClientBuilder(
+      HttpTransport transport, JsonFactory jsonFactory, HttpRequestInitializer initializer);
 
   public Long getChatId() {
     return chatId;
@@ -41,11 +44,12 @@ public abstract class BaseDataManager<T extends com.google.a.a.c.e.a.a_2> {
       taskQueue = new BackgroundExecutor();
     }
     if (client == null) {
-      com.google.a.a.c.e.a.a_2.a_3 builder = createClientBuilder(transport, new c_2(), null);
+      AbstractGoogleJsonClient.Builder builder =
+          createClientBuilder(transport, AndroidJsonFactory.getDefaultInstance(), null);
       if (!app.getBackendUrl().isEmpty()) {
-        builder.d(app.getBackendUrl());
+        builder.setRootUrl(app.getBackendUrl());
       }
-      client = (T) builder.b();
+      client = (T) builder.build();
     }
   }
 

@@ -5,9 +5,12 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import com.codec.binary.encoding.BlobEncoder;
-import com.google.a.a.d.w;
-import com.google.a.a.e.c_2;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.common.io.BaseEncoding;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.landelor.AppConfig;
 import com.landelor.AppContext;
@@ -71,10 +74,10 @@ public class UserDataManager extends BaseDataManager<UserServiceClient> {
   private boolean restoreInProgress = false;
 
   public UserDataManager(AppContext db) {
-    this(db, com.google.a.a.b.a.a.a_2.a());
+    this(db, AndroidHttp.newCompatibleTransport());
   }
 
-  public UserDataManager(AppContext db, w transport) {
+  public UserDataManager(AppContext db, HttpTransport transport) {
     super(db, transport);
     
     email = db.getSettings().getEmail();
@@ -82,8 +85,8 @@ public class UserDataManager extends BaseDataManager<UserServiceClient> {
   }
 
   @Override
-  protected com.google.a.a.c.e.a.a_2.a_3 createClientBuilder(
-      w transport, c_2 jsonFactory, com.google.a.a.d.r initializer) {
+  protected AbstractGoogleJsonClient.Builder createClientBuilder(
+      HttpTransport transport, JsonFactory jsonFactory, HttpRequestInitializer initializer) {
     return new UserServiceClient.Builder(transport, jsonFactory, initializer);
   }
 
@@ -271,7 +274,7 @@ public class UserDataManager extends BaseDataManager<UserServiceClient> {
             }
           }
 
-          request.setBlob(BlobEncoder.getInstance().encode(
+          request.setBlob(BaseEncoding.base64().encode(
               udpBuilder.build().toByteArray()));
           // Fetch response.
           final String la = locale.getLanguage();

@@ -2,27 +2,30 @@ package com.melnotra.api;
 
 import com.melnotra.model.BinaryDataResponse;
 import com.melnotra.model.CheckForRestoreResponse;
-import com.google.a.a.d.r;
-import com.google.a.a.d.w;
-import com.google.a.a.e.c_2;
-import com.google.a.a.g.ac;
-import com.google.a.a.g.p;
-import com.google.a.a.g.s;
+import com.google.api.client.googleapis.GoogleUtils;
+import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
+import com.google.api.client.googleapis.services.GoogleClientRequestInitializer;
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.util.Key;
+import com.google.api.client.util.Preconditions;
 
 /**
  * Client for the userservice (v1) API.
  */
-public class UserServiceClient extends com.google.a.a.c.e.a.a_2 {
+public class UserServiceClient extends AbstractGoogleJsonClient {
 
   // Requires google-api-client 1.x with a minor version of at least 15.
   static {
     // Runs once when the class is loaded, so the version condition is evaluated before any client
     // or request can be created.
-    ac.b(
-        com.google.a.a.c.a_2.a == 1 && com.google.a.a.c.a_2.b >= 15,
+    Preconditions.checkArgument(
+        GoogleUtils.MAJOR_VERSION == 1 && GoogleUtils.MINOR_VERSION >= 15,
         "You are currently running with version %s of google-api-client. " +
         "You need at least version 1.15 of google-api-client to run version " +
-        "1.21.0 of the userservice library.", com.google.a.a.c.a_2.d);
+        "1.21.0 of the userservice library.", GoogleUtils.VERSION);
   }
 
   /**
@@ -43,13 +46,14 @@ public class UserServiceClient extends com.google.a.a.c.e.a.a_2 {
   }
 
   /**
-   * Every factory method below passes its new request to a before returning it. This override
-   * keeps the inherited behaviour and is the one place to add handling that reaches all five
-   * request types.
+   * Every factory method below passes its new request to initialize before returning it. This
+   * override keeps the inherited behaviour and is the one place to add handling that reaches all
+   * five request types.
    */
   @Override
-  protected void a(com.google.a.a.c.e.b<?> httpClientRequest) {
-    super.a(httpClientRequest);
+  protected void initialize(AbstractGoogleClientRequest<?> httpClientRequest)
+      throws java.io.IOException {
+    super.initialize(httpClientRequest);
   }
 
   /**
@@ -59,12 +63,13 @@ public class UserServiceClient extends com.google.a.a.c.e.a.a_2 {
    */
   public AddUserMilestoneRequest addUserMilestone(String emailId, String targetLang,
       String sourceLang, String osVersion, String appVersion, java.util.List<String> milestones,
-      Integer usecase, Integer proficiency, Long clientTimestamp) {
+      Integer usecase, Integer proficiency, Long clientTimestamp)
+      throws java.io.IOException {
     // Required arguments go to the constructor. Optional ones, such as logId, stay null until set
     // through the returned request's setters.
     AddUserMilestoneRequest result = new AddUserMilestoneRequest(emailId, targetLang, sourceLang,
         osVersion, appVersion, milestones, usecase, proficiency, clientTimestamp);
-    a(result);
+    initialize(result);
     return result;
   }
 
@@ -74,10 +79,11 @@ public class UserServiceClient extends com.google.a.a.c.e.a.a_2 {
    * @return the request
    */
   public CheckForRestoreRequest checkForRestore(String emailId, Long lastRestoreTime, String logId,
-      String targetLang) {
+      String targetLang)
+      throws java.io.IOException {
     CheckForRestoreRequest result =
         new CheckForRestoreRequest(emailId, lastRestoreTime, logId, targetLang);
-    a(result);
+    initialize(result);
     return result;
   }
 
@@ -87,9 +93,10 @@ public class UserServiceClient extends com.google.a.a.c.e.a.a_2 {
    * @return the request
    */
   public GetTablesRequest getTables(Long clientTime, String emailId, String logId,
-      String targetLang) {
+      String targetLang)
+      throws java.io.IOException {
     GetTablesRequest result = new GetTablesRequest(clientTime, emailId, logId, targetLang);
-    a(result);
+    initialize(result);
     return result;
   }
 
@@ -99,9 +106,10 @@ public class UserServiceClient extends com.google.a.a.c.e.a.a_2 {
    * @return the request
    */
   public BinaryDataRequest binaryData(String emailId, String targetLang,
-      BinaryDataResponse content) {
+      BinaryDataResponse content)
+      throws java.io.IOException {
     BinaryDataRequest result = new BinaryDataRequest(emailId, targetLang, content);
-    a(result);
+    initialize(result);
     return result;
   }
 
@@ -111,17 +119,18 @@ public class UserServiceClient extends com.google.a.a.c.e.a.a_2 {
    * @return the request
    */
   public BinaryDataFullRequest binaryDataFull(String logId, String emailId, String targetLang,
-      String sourceLang, Long lastRestoreTime, BinaryDataResponse content) {
+      String sourceLang, Long lastRestoreTime, BinaryDataResponse content)
+      throws java.io.IOException {
     BinaryDataFullRequest result = new BinaryDataFullRequest(logId, emailId, targetLang, sourceLang,
         lastRestoreTime, content);
-    a(result);
+    initialize(result);
     return result;
   }
 
   /**
    * Builder for {@link UserServiceClient}.
    */
-  public static final class Builder extends com.google.a.a.c.e.a.a_2.a_3 {
+  public static final class Builder extends AbstractGoogleJsonClient.Builder {
 
     /**
      * Returns an instance of a new builder.
@@ -130,8 +139,8 @@ public class UserServiceClient extends com.google.a.a.c.e.a.a_2 {
      * @param jsonFactory JSON factory
      * @param httpRequestInitializer HTTP request initializer
      */
-    public Builder(w transport, c_2 jsonFactory,
-        r httpRequestInitializer) {
+    public Builder(HttpTransport transport, JsonFactory jsonFactory,
+        HttpRequestInitializer httpRequestInitializer) {
       // Both defaults end in a slash, so root URL, service path and a request's REST path join
       // without an extra separator, e.g. .../_ah/api/ + userservice/v1/ + get_tables.
       super(
@@ -149,73 +158,20 @@ public class UserServiceClient extends com.google.a.a.c.e.a.a_2 {
     }
 
     public Builder setApplicationName(String applicationName) {
-      return (Builder) super.f(applicationName);
+      return (Builder) super.setApplicationName(applicationName);
     }
 
     public Builder setServicePath(String servicePath) {
-      return (Builder) super.e(servicePath);
+      return (Builder) super.setServicePath(servicePath);
     }
 
     public Builder setRootUrl(String rootUrl) {
-      return (Builder) super.d(rootUrl);
+      return (Builder) super.setRootUrl(rootUrl);
     }
 
     public Builder setGoogleClientRequestInitializer(
-        com.google.a.a.c.e.c googleClientRequestInitializer) {
-      return (Builder) super.b(googleClientRequestInitializer);
-    }
-
-    // The library's builder methods below forward to the typed methods above.
-
-    @Override
-    public com.google.a.a.c.e.a.a_2.a_3 b(
-        com.google.a.a.c.e.c googleClientRequestInitializer) {
-      return setGoogleClientRequestInitializer(googleClientRequestInitializer);
-    }
-
-    @Override
-    public com.google.a.a.c.e.a.a_2 b() {
-      return build();
-    }
-
-    /**
-     * c, g, h and i come from the more general builder type and return that type. They route to
-     * the same typed setters as b, d, e and f, so a call through either family ends in the same
-     * method.
-     */
-    @Override
-    public com.google.a.a.c.e.a_2.a_3 c(com.google.a.a.c.e.c googleClientRequestInitializer) {
-      return setGoogleClientRequestInitializer(googleClientRequestInitializer);
-    }
-
-    @Override
-    public com.google.a.a.c.e.a.a_2.a_3 d(String rootUrl) {
-      return setRootUrl(rootUrl);
-    }
-
-    @Override
-    public com.google.a.a.c.e.a.a_2.a_3 e(String servicePath) {
-      return setServicePath(servicePath);
-    }
-
-    @Override
-    public com.google.a.a.c.e.a.a_2.a_3 f(String applicationName) {
-      return setApplicationName(applicationName);
-    }
-
-    @Override
-    public com.google.a.a.c.e.a_2.a_3 g(String rootUrl) {
-      return setRootUrl(rootUrl);
-    }
-
-    @Override
-    public com.google.a.a.c.e.a_2.a_3 h(String servicePath) {
-      return setServicePath(servicePath);
-    }
-
-    @Override
-    public com.google.a.a.c.e.a_2.a_3 i(String applicationName) {
-      return setApplicationName(applicationName);
+        GoogleClientRequestInitializer googleClientRequestInitializer) {
+      return (Builder) super.setGoogleClientRequestInitializer(googleClientRequestInitializer);
     }
   }
 
@@ -236,21 +192,24 @@ public class UserServiceClient extends com.google.a.a.c.e.a.a_2 {
         Integer proficiency, Long clientTimestamp) {
       // Null content means nothing is sent as a body.
       super(UserServiceClient.this, "POST", REST_PATH, null, Void.class);
-      this.emailId = ac.a(emailId, "Required parameter emailId must be specified.");
+      this.emailId =
+          Preconditions.checkNotNull(emailId, "Required parameter emailId must be specified.");
       this.targetLang =
-          ac.a(targetLang, "Required parameter targetLang must be specified.");
+          Preconditions.checkNotNull(targetLang, "Required parameter targetLang must be specified.");
       this.sourceLang =
-          ac.a(sourceLang, "Required parameter sourceLang must be specified.");
-      this.osVersion = ac.a(osVersion, "Required parameter osVersion must be specified.");
+          Preconditions.checkNotNull(sourceLang, "Required parameter sourceLang must be specified.");
+      this.osVersion =
+          Preconditions.checkNotNull(osVersion, "Required parameter osVersion must be specified.");
       this.appVersion =
-          ac.a(appVersion, "Required parameter appVersion must be specified.");
+          Preconditions.checkNotNull(appVersion, "Required parameter appVersion must be specified.");
       this.milestones =
-          ac.a(milestones, "Required parameter milestones must be specified.");
-      this.usecase = ac.a(usecase, "Required parameter usecase must be specified.");
+          Preconditions.checkNotNull(milestones, "Required parameter milestones must be specified.");
+      this.usecase =
+          Preconditions.checkNotNull(usecase, "Required parameter usecase must be specified.");
       this.proficiency =
-          ac.a(proficiency, "Required parameter proficiency must be specified.");
+          Preconditions.checkNotNull(proficiency, "Required parameter proficiency must be specified.");
       this.clientTimestamp =
-          ac.a(clientTimestamp, "Required parameter clientTimestamp must be specified.");
+          Preconditions.checkNotNull(clientTimestamp, "Required parameter clientTimestamp must be specified.");
     }
 
     /**
@@ -267,55 +226,40 @@ public class UserServiceClient extends com.google.a.a.c.e.a.a_2 {
       return (AddUserMilestoneRequest) super.set(name, value);
     }
 
-    @s
+    @Key
     private String logId;
 
-    @s
+    @Key
     private String emailId;
 
-    @s
+    @Key
     private String targetLang;
 
-    @s
+    @Key
     private String sourceLang;
 
-    @s
+    @Key
     private String osVersion;
 
-    @s
+    @Key
     private String appVersion;
 
-    @s
+    @Key
     private java.util.List<String> milestones;
 
-    @s
+    @Key
     private Integer usecase;
 
-    @s
+    @Key
     private Integer proficiency;
 
-    @s
+    @Key
     private Long clientTimestamp;
 
     // The inherited setters below forward to setParameter.
 
     @Override
     public UserServiceRequest set(String name, Object value) {
-      return setParameter(name, value);
-    }
-
-    @Override
-    public com.google.a.a.c.e.a.b c(String name, Object value) {
-      return setParameter(name, value);
-    }
-
-    @Override
-    public com.google.a.a.c.e.b d(String name, Object value) {
-      return setParameter(name, value);
-    }
-
-    @Override
-    public p e(String name, Object value) {
       return setParameter(name, value);
     }
 
@@ -337,12 +281,13 @@ public class UserServiceClient extends com.google.a.a.c.e.a.a_2 {
       // Sends no body; the result is parsed as a CheckForRestoreResponse.
       super(UserServiceClient.this, "POST", REST_PATH, null,
           CheckForRestoreResponse.class);
-      this.emailId = ac.a(emailId, "Required parameter emailId must be specified.");
+      this.emailId =
+          Preconditions.checkNotNull(emailId, "Required parameter emailId must be specified.");
       this.lastRestoreTime =
-          ac.a(lastRestoreTime, "Required parameter lastRestoreTime must be specified.");
-      this.logId = ac.a(logId, "Required parameter logId must be specified.");
+          Preconditions.checkNotNull(lastRestoreTime, "Required parameter lastRestoreTime must be specified.");
+      this.logId = Preconditions.checkNotNull(logId, "Required parameter logId must be specified.");
       this.targetLang =
-          ac.a(targetLang, "Required parameter targetLang must be specified.");
+          Preconditions.checkNotNull(targetLang, "Required parameter targetLang must be specified.");
     }
 
     /**
@@ -354,44 +299,29 @@ public class UserServiceClient extends com.google.a.a.c.e.a.a_2 {
       return this;
     }
 
-    @s
+    @Key
     private String sourceLang;
 
-    @s
+    @Key
     private String emailId;
 
-    @s
+    @Key
     private Long lastRestoreTime;
 
     public CheckForRestoreRequest setParameter(String name, Object value) {
       return (CheckForRestoreRequest) super.set(name, value);
     }
 
-    @s
+    @Key
     private String logId;
 
-    @s
+    @Key
     private String targetLang;
 
     // The inherited setters below forward to setParameter.
 
     @Override
     public UserServiceRequest set(String name, Object value) {
-      return setParameter(name, value);
-    }
-
-    @Override
-    public com.google.a.a.c.e.a.b c(String name, Object value) {
-      return setParameter(name, value);
-    }
-
-    @Override
-    public com.google.a.a.c.e.b d(String name, Object value) {
-      return setParameter(name, value);
-    }
-
-    @Override
-    public p e(String name, Object value) {
       return setParameter(name, value);
     }
 
@@ -413,11 +343,12 @@ public class UserServiceClient extends com.google.a.a.c.e.a.a_2 {
       // requests post.
       super(UserServiceClient.this, "POST", REST_PATH, null, BinaryDataResponse.class);
       this.clientTime =
-          ac.a(clientTime, "Required parameter clientTime must be specified.");
-      this.emailId = ac.a(emailId, "Required parameter emailId must be specified.");
-      this.logId = ac.a(logId, "Required parameter logId must be specified.");
+          Preconditions.checkNotNull(clientTime, "Required parameter clientTime must be specified.");
+      this.emailId =
+          Preconditions.checkNotNull(emailId, "Required parameter emailId must be specified.");
+      this.logId = Preconditions.checkNotNull(logId, "Required parameter logId must be specified.");
       this.targetLang =
-          ac.a(targetLang, "Required parameter targetLang must be specified.");
+          Preconditions.checkNotNull(targetLang, "Required parameter targetLang must be specified.");
     }
 
     /**
@@ -428,47 +359,32 @@ public class UserServiceClient extends com.google.a.a.c.e.a.a_2 {
       return this;
     }
 
-    @s
+    @Key
     private String sourceLang;
 
-    @s
+    @Key
     private Long clientTime;
 
-    @s
+    @Key
     private String emailId;
 
     public GetTablesRequest setParameter(String name, Object value) {
       return (GetTablesRequest) super.set(name, value);
     }
 
-    @s
+    @Key
     private String logId;
 
-    @s
+    @Key
     private String targetLang;
 
-    @s
+    @Key
     private Long chatId;
 
     // The inherited setters below forward to setParameter.
 
     @Override
     public UserServiceRequest set(String name, Object value) {
-      return setParameter(name, value);
-    }
-
-    @Override
-    public com.google.a.a.c.e.a.b c(String name, Object value) {
-      return setParameter(name, value);
-    }
-
-    @Override
-    public com.google.a.a.c.e.b d(String name, Object value) {
-      return setParameter(name, value);
-    }
-
-    @Override
-    public p e(String name, Object value) {
       return setParameter(name, value);
     }
 
@@ -490,9 +406,10 @@ public class UserServiceClient extends com.google.a.a.c.e.a.a_2 {
       // content is the request body, and the reply is parsed as the same model type.
       super(UserServiceClient.this, "POST", REST_PATH, content,
           BinaryDataResponse.class);
-      this.emailId = ac.a(emailId, "Required parameter emailId must be specified.");
+      this.emailId =
+          Preconditions.checkNotNull(emailId, "Required parameter emailId must be specified.");
       this.targetLang =
-          ac.a(targetLang, "Required parameter targetLang must be specified.");
+          Preconditions.checkNotNull(targetLang, "Required parameter targetLang must be specified.");
     }
 
     /**
@@ -503,7 +420,7 @@ public class UserServiceClient extends com.google.a.a.c.e.a.a_2 {
       return this;
     }
 
-    @s
+    @Key
     private String logId;
 
     /**
@@ -514,10 +431,10 @@ public class UserServiceClient extends com.google.a.a.c.e.a.a_2 {
       return this;
     }
 
-    @s
+    @Key
     private String sourceLang;
 
-    @s
+    @Key
     private String emailId;
 
     /**
@@ -528,10 +445,10 @@ public class UserServiceClient extends com.google.a.a.c.e.a.a_2 {
       return this;
     }
 
-    @s
+    @Key
     private Long chatId;
 
-    @s
+    @Key
     private String targetLang;
 
     public BinaryDataRequest setParameter(String name, Object value) {
@@ -542,21 +459,6 @@ public class UserServiceClient extends com.google.a.a.c.e.a.a_2 {
 
     @Override
     public UserServiceRequest set(String name, Object value) {
-      return setParameter(name, value);
-    }
-
-    @Override
-    public com.google.a.a.c.e.a.b c(String name, Object value) {
-      return setParameter(name, value);
-    }
-
-    @Override
-    public com.google.a.a.c.e.b d(String name, Object value) {
-      return setParameter(name, value);
-    }
-
-    @Override
-    public p e(String name, Object value) {
       return setParameter(name, value);
     }
   }
@@ -579,57 +481,43 @@ public class UserServiceClient extends com.google.a.a.c.e.a.a_2 {
       super(UserServiceClient.this, "POST", REST_PATH, content,
           BinaryDataResponse.class);
       // Unlike the short request, logId and sourceLang are required here rather than optional.
-      this.logId = ac.a(logId, "Required parameter logId must be specified.");
-      this.emailId = ac.a(emailId, "Required parameter emailId must be specified.");
+      this.logId = Preconditions.checkNotNull(logId, "Required parameter logId must be specified.");
+      this.emailId =
+          Preconditions.checkNotNull(emailId, "Required parameter emailId must be specified.");
       this.targetLang =
-          ac.a(targetLang, "Required parameter targetLang must be specified.");
+          Preconditions.checkNotNull(targetLang, "Required parameter targetLang must be specified.");
       this.sourceLang =
-          ac.a(sourceLang, "Required parameter sourceLang must be specified.");
+          Preconditions.checkNotNull(sourceLang, "Required parameter sourceLang must be specified.");
       this.lastRestoreTime =
-          ac.a(lastRestoreTime, "Required parameter lastRestoreTime must be specified.");
+          Preconditions.checkNotNull(lastRestoreTime, "Required parameter lastRestoreTime must be specified.");
     }
 
     public BinaryDataFullRequest setParameter(String name, Object value) {
       return (BinaryDataFullRequest) super.set(name, value);
     }
 
-    @s
+    @Key
     private String logId;
 
-    @s
+    @Key
     private String sourceLang;
 
-    @s
+    @Key
     private Long lastRestoreTime;
 
-    @s
+    @Key
     private Long chatId;
 
-    @s
+    @Key
     private String emailId;
 
-    @s
+    @Key
     private String targetLang;
 
     // The inherited setters below forward to setParameter.
 
     @Override
     public UserServiceRequest set(String name, Object value) {
-      return setParameter(name, value);
-    }
-
-    @Override
-    public com.google.a.a.c.e.a.b c(String name, Object value) {
-      return setParameter(name, value);
-    }
-
-    @Override
-    public com.google.a.a.c.e.b d(String name, Object value) {
-      return setParameter(name, value);
-    }
-
-    @Override
-    public p e(String name, Object value) {
       return setParameter(name, value);
     }
 

@@ -1,43 +1,42 @@
 package com.melnotra.model;
 
-import com.google.a.a.e.b_2;
-import com.google.a.a.e.h;
-import com.google.a.a.g.e;
-import com.google.a.a.g.p;
-import com.google.a.a.g.s;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.util.Base64;
+import com.google.api.client.util.Key;
 
 /**
  * JSON model sent and returned by the binarydata and get_tables requests.
  */
 @SuppressWarnings("javadoc")
-public final class BinaryDataResponse extends b_2 {
+public final class BinaryDataResponse extends GenericJson {
 
   /**
    * The value may be {@code null}.
    */
-  @s
+  @Key
   private String blob;
 
   /**
    * The value may be {@code null}.
    */
-  @s
+  @Key
   private Boolean isPaymentDue;
 
   /**
    * The value may be {@code null}.
    */
-  @h
-  @s
+  @JsonString
+  @Key
   private Long serverTimeMillis;
 
   /**
    * @return the blob decoded to bytes
    */
   public byte[] getBlob() {
-    // Only the getter passes blob through e.a; setBlob stores the string as given, so the stored
-    // form and the returned form differ.
-    return e.a(blob);
+    // Only the getter passes blob through Base64.decodeBase64; setBlob stores the string as given,
+    // so the stored form and the returned form differ.
+    return Base64.decodeBase64(blob);
   }
 
   /**
@@ -65,40 +64,24 @@ public final class BinaryDataResponse extends b_2 {
   }
 
   public BinaryDataResponse setParameter(String name, Object value) {
-    return (BinaryDataResponse) super.b(name, value);
+    return (BinaryDataResponse) super.set(name, value);
   }
 
   public BinaryDataResponse copy() {
-    // clone, d and e() all route here, so every copy method of this class returns a
-    // BinaryDataResponse.
-    return (BinaryDataResponse) super.d();
+    // clone routes here, so every copy method of this class returns a BinaryDataResponse.
+    return (BinaryDataResponse) super.clone();
   }
 
   // The inherited methods below forward to setParameter and copy.
 
   @Override
-  public b_2 b(String name, Object value) {
+  public GenericJson set(String name, Object value) {
     return setParameter(name, value);
   }
 
   @Override
-  public Object clone() {
+  public GenericJson clone() {
     return copy();
-  }
-
-  @Override
-  public b_2 d() {
-    return copy();
-  }
-
-  @Override
-  public p e() {
-    return copy();
-  }
-
-  @Override
-  public p e(String name, Object value) {
-    return setParameter(name, value);
   }
 
 }

@@ -1,31 +1,30 @@
 package com.melnotra.model;
 
-import com.google.a.a.e.b_2;
-import com.google.a.a.g.p;
-import com.google.a.a.g.s;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 /**
  * JSON model returned by the check_for_restore request.
  */
 @SuppressWarnings("javadoc")
-public final class CheckForRestoreResponse extends b_2 {
+public final class CheckForRestoreResponse extends GenericJson {
 
   /**
    * The value may be {@code null}.
    */
-  @s
+  @Key
   private Boolean isAvailable;
 
   /**
    * The value may be {@code null}.
    */
-  @s
+  @Key
   private Integer wfProtoVersion;
 
   /**
    * The value may be {@code null}.
    */
-  @s
+  @Key
   private String workflowProtoBytes;
 
   /**
@@ -38,39 +37,24 @@ public final class CheckForRestoreResponse extends b_2 {
   }
 
   public CheckForRestoreResponse setParameter(String name, Object value) {
-    return (CheckForRestoreResponse) super.b(name, value);
+    return (CheckForRestoreResponse) super.set(name, value);
   }
 
   public CheckForRestoreResponse copy() {
-    // clone, d and e() all route here, so each returns a CheckForRestoreResponse.
-    return (CheckForRestoreResponse) super.d();
+    // clone routes here, so it returns a CheckForRestoreResponse.
+    return (CheckForRestoreResponse) super.clone();
   }
 
   // The inherited methods below forward to setParameter and copy.
 
   @Override
-  public b_2 b(String name, Object value) {
+  public GenericJson set(String name, Object value) {
     return setParameter(name, value);
   }
 
   @Override
-  public Object clone() {
+  public GenericJson clone() {
     return copy();
-  }
-
-  @Override
-  public b_2 d() {
-    return copy();
-  }
-
-  @Override
-  public p e() {
-    return copy();
-  }
-
-  @Override
-  public p e(String name, Object value) {
-    return setParameter(name, value);
   }
 
 }

@@ -88,20 +88,20 @@ public class PurchaseActivity extends NoActionFluidActivity implements AdapterVi
             public void onSkusResult(String skus[], int resultCode) {
                 if (resultCode == SkuFetchTask.SIGNEDOUT) {
                     new AlertDialog.Builder(PurchaseActivity.this)
-                            .b("You need to be signed in to proceed further.")
-                            .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                            .setMessage("You need to be signed in to proceed further.")
+                            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     PurchaseActivity.this.finish();
                                 }
                             })
-                            .a(R.string.action_sign_in, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(R.string.action_sign_in, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ActivityLauncher.launch(PurchaseActivity.this, SigninActivity.class, null);
                                 }
                             })
-                            .c();
+                            .show();
                 } else if (resultCode == SkuFetchTask.SUCCESS) {
                     List<String> skuList = new ArrayList<>();
                     for(String skuInfo:skus) {
@@ -511,8 +511,8 @@ public class PurchaseActivity extends NoActionFluidActivity implements AdapterVi
             ( "basic1_2_upgrade_from4".equals(sku) && ownedPurchases.get("basic1_from4") == null)) {
                 // if basic 1 not owned, the upgrade is not possible.
                 new AlertDialog.Builder(this)
-                        .b(R.string.buy_base_pack_first)
-                        .c();
+                        .setMessage(R.string.buy_base_pack_first)
+                        .show();
                 app.analytics.logPurchase("attempt-upgrade-wo-base", sku, 1);
             } else if (discountSkus.containsKey(sku)){
                 String discountSku = discountSkus.get(sku);
@@ -544,13 +544,13 @@ public class PurchaseActivity extends NoActionFluidActivity implements AdapterVi
             if (verifyResult == VerificationResult.EXPIRED) {
                 app.analytics.logPurchase("attempt after discount expiry", sku, 1);
                 new AlertDialog.Builder(this)
-                        .b(R.string.discount_expired)
-                        .c();
+                        .setMessage(R.string.discount_expired)
+                        .show();
                 billing.queryPurchases();
             } else if (verifyResult == VerificationResult.IO_ERROR) {
                 new AlertDialog.Builder(this)
-                        .b(R.string.discount_error)
-                        .c();
+                        .setMessage(R.string.discount_error)
+                        .show();
                 // Reloading the SKU list also builds a new BillingHelper and queries details
                 // again.
                 loadSkus();

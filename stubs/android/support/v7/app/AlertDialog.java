@@ -1,4 +1,4 @@
-// Replacement for the support library's AlertDialog (obfuscated names), handing on to
+// Replacement for the support library's AlertDialog, handing on to
 // android.app.AlertDialog.Builder.
 package android.support.v7.app;
 
@@ -13,32 +13,27 @@ public class AlertDialog {
       builder = new android.app.AlertDialog.Builder(context);
     }
 
-    /** setMessage */
-    public Builder b(CharSequence message) {
+    public Builder setMessage(CharSequence message) {
       builder.setMessage(message);
       return this;
     }
 
-    /** setMessage */
-    public Builder b(int messageId) {
+    public Builder setMessage(int messageId) {
       builder.setMessage(messageId);
       return this;
     }
 
-    /** setNegativeButton */
-    public Builder b(int textId, DialogInterface.OnClickListener listener) {
+    public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
       builder.setNegativeButton(textId, listener);
       return this;
     }
 
-    /** setPositiveButton */
-    public Builder a(int textId, DialogInterface.OnClickListener listener) {
+    public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
       builder.setPositiveButton(textId, listener);
       return this;
     }
 
-    /** show */
-    public android.app.AlertDialog c() {
+    public android.app.AlertDialog show() {
       return builder.show();
     }
   }

@@ -65,18 +65,18 @@ public class AnalyticsTracker {
 		this.application = application;
 		this.mixpanel = mixpanel;
 		firebaseAnalytics = FirebaseAnalytics.getInstance(application);
-		// Both trackers get c(true) only when appTracker is non-null. secondaryTracker is not
+		// Both trackers get enableExceptionReporting(true) only when appTracker is non-null. secondaryTracker is not
 		// checked on its own, so a non-null appTracker requires a non-null secondaryTracker.
 		if (appTracker != null) {
-			appTracker.c(true);
-			secondaryTracker.c(true);
+			appTracker.enableExceptionReporting(true);
+			secondaryTracker.enableExceptionReporting(true);
 		}
 	}
 
 	protected void sendScreen(String screen) {
-		appTracker.a(screen);
-		secondaryTracker.a(screen);
-		HitBuilders.a_2 builder = new HitBuilders.a_2();
+		appTracker.setScreenName(screen);
+		secondaryTracker.setScreenName(screen);
+		HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
 		// Queued custom dimensions go out only with this screen hit. Each one is removed as it is
 		// added to the builder, so the next screen sends none unless more are queued. The list is
 		// drained from the end: for a queue [(1,"Level 2"),(3,"x")], index 3 is set before index
@@ -85,14 +85,14 @@ public class AnalyticsTracker {
 			synchronized (pendingDimensions) {
 				for (int i = pendingDimensions.size() - 1; i >= 0; --i) {
 					final BuilderTimePair<Integer, String> pair = pendingDimensions.remove(i);
-					builder.a(pair.first, pair.second);
+					builder.setCustomDimension(pair.first, pair.second);
 				}
 			}
 		}
 
 		// One built map goes to both trackers, so both receive the same screen and the same
 		// dimensions.
-		final Map<String, String> data = builder.a();
+		final Map<String, String> data = builder.build();
 		appTracker.send(data);
 		secondaryTracker.send(data);
 
@@ -151,12 +151,12 @@ public class AnalyticsTracker {
 	 * Events sent to the main tracker are mirrored to Mixpanel.
 	 */
 	private void trackEvent(String category, String action, String eventName, int value) {
-		appTracker.send(new HitBuilders.b()
-				.a(category)
-				.b(action)
-				.c(eventName)
-				.a(value)
-				.a());
+		appTracker.send(new HitBuilders.EventBuilder()
+				.setCategory(category)
+				.setAction(action)
+				.setLabel(eventName)
+				.setValue(value)
+				.build());
 
 		mixpanel.trackEvent(category, action, eventName, value);
 	}
@@ -166,12 +166,12 @@ public class AnalyticsTracker {
 	 * also call trackEvent.
 	 */
 	private void trackSecondaryEvent(String category, String action, String eventName, int value) {
-		secondaryTracker.send(new HitBuilders.b()
-				.a(category)
-				.b(action)
-				.c(eventName)
-				.a(value)
-				.a());
+		secondaryTracker.send(new HitBuilders.EventBuilder()
+				.setCategory(category)
+				.setAction(action)
+				.setLabel(eventName)
+				.setValue(value)
+				.build());
 	}
 
 	protected void setUserProperty(String name, String value) {
@@ -180,12 +180,12 @@ public class AnalyticsTracker {
 	}
 
 	public void logTiming(final String category, final long interval, final String name, final String label) {
-		final Map<String, String> timing = new HitBuilders.f()
-				.b(category)
-				.c(label)
-				.a(interval)
-				.a(name)
-				.a();
+		final Map<String, String> timing = new HitBuilders.TimingBuilder()
+				.setCategory(category)
+				.setLabel(label)
+				.setValue(interval)
+				.setVariable(name)
+				.build();
 
 		// On the main thread the timing hit is sent inline. From any other thread it is handed to
 		// the application's work executor and may go out after this method returns.
@@ -280,10 +280,10 @@ public class AnalyticsTracker {
 
 		if (AppConfig.DEBUG) Log.e("AnalyticsTracker", message, t);
 
-		appTracker.send(new HitBuilders.c()
-				.a(t.toString() + " " + message + " @ " + location)
-				.a(false)
-				.a());
+		appTracker.send(new HitBuilders.ExceptionBuilder()
+				.setDescription(t.toString() + " " + message + " @ " + location)
+				.setFatal(false)
+				.build());
 
 		mixpanel.trackEvent("EXCEPTION", message, t.toString(), 1);
 	}
@@ -549,27 +549,27 @@ public class AnalyticsTracker {
       return;
     }
 
-    Map<String, String> transactionData = new HitBuilders.g()
-				.a(action)                       // (String) Unique ID for the transaction. required
-				.b("in-app android")          // (String) Affiliation for the transaction.
-				.a(price)                    // (double) Revenue.
-				.b(0.0)                       // (double) Total tax amount. Use 0.0 if unknown.
-				.c(currency)                       // (String) Currency code
-				.a();
+    Map<String, String> transactionData = new HitBuilders.TransactionBuilder()
+				.setTransactionId(action)          // (String) Unique ID for the transaction. required
+				.setAffiliation("in-app android")  // (String) Affiliation for the transaction.
+				.setRevenue(price)                 // (double) Revenue.
+				.setTax(0.0)                       // (double) Total tax amount. Use 0.0 if unknown.
+				.setCurrencyCode(currency)         // (String) Currency code
+				.build();
 
 		// The same transaction map goes to both trackers, as does the item map below.
 		appTracker.send(transactionData);
 		secondaryTracker.send(transactionData);
 
-    Map<String, String> transactionItemData = new HitBuilders.e()
-        .a(action)
-        .b(title)
-        .c(productId)
-        .d("in-app")
-        .a(price)
-        .a(1)
-        .e(currency)
-        .a();
+    Map<String, String> transactionItemData = new HitBuilders.ItemBuilder()
+        .setTransactionId(action)
+        .setName(title)
+        .setSku(productId)
+        .setCategory("in-app")
+        .setPrice(price)
+        .setQuantity(1)
+        .setCurrencyCode(currency)
+        .build();
     appTracker.send(transactionItemData);
     secondaryTracker.send(transactionItemData);
 
@@ -613,12 +613,12 @@ public class AnalyticsTracker {
 	public void logWarning(String category, String message) {
 		if (AppConfig.DEBUG) Log.w("TA" + category, message);
 
-		appTracker.send(new HitBuilders.b()
-				.a(category)
-				.b("ERROR_MSG")
-				.c(message)
-				.a(1)                    // Event value.
-				.a());
+		appTracker.send(new HitBuilders.EventBuilder()
+				.setCategory(category)
+				.setAction("ERROR_MSG")
+				.setLabel(message)
+				.setValue(1)                    // Event value.
+				.build());
 	}
 
 	private String networkType() {

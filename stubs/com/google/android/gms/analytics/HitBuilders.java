@@ -1,5 +1,5 @@
-// Stand-in for Google Analytics' HitBuilders (obfuscated names): each builder fills the hit map
-// that a Tracker sends, under the Measurement Protocol's parameter names.
+// Stand-in for Google Analytics' HitBuilders: each builder fills the hit map that a Tracker sends,
+// under the Measurement Protocol's parameter names.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -19,143 +19,135 @@ public class HitBuilders {
       return (T) this;
     }
 
-    /** build */
-    public Map<String, String> a() {
+    public Map<String, String> build() {
       return new HashMap<>(hit);
     }
   }
 
-  /** ScreenViewBuilder */
-  public static class a_2 extends HitBuilder<a_2> {
-    public a_2() {
+  public static class ScreenViewBuilder extends HitBuilder<ScreenViewBuilder> {
+    public ScreenViewBuilder() {
       super("screenview");
     }
 
-    /** setCustomDimension */
-    public a_2 a(int index, String dimension) {
+    public ScreenViewBuilder setCustomDimension(int index, String dimension) {
       return set("&cd" + index, dimension);
     }
   }
 
-  /** EventBuilder */
-  public static class b extends HitBuilder<b> {
-    public b() {
+  public static class EventBuilder extends HitBuilder<EventBuilder> {
+    public EventBuilder() {
       super("event");
     }
 
-    public b a(String category) {
+    public EventBuilder setCategory(String category) {
       return set("&ec", category);
     }
 
-    public b b(String action) {
+    public EventBuilder setAction(String action) {
       return set("&ea", action);
     }
 
-    public b c(String label) {
+    public EventBuilder setLabel(String label) {
       return set("&el", label);
     }
 
-    public b a(long value) {
+    public EventBuilder setValue(long value) {
       return set("&ev", value);
     }
   }
 
-  /** ExceptionBuilder */
-  public static class c extends HitBuilder<c> {
-    public c() {
+  public static class ExceptionBuilder extends HitBuilder<ExceptionBuilder> {
+    public ExceptionBuilder() {
       super("exception");
     }
 
-    public c a(String description) {
+    public ExceptionBuilder setDescription(String description) {
       return set("&exd", description);
     }
 
-    public c a(boolean fatal) {
+    public ExceptionBuilder setFatal(boolean fatal) {
       return set("&exf", fatal ? "1" : "0");
     }
   }
 
-  /** ItemBuilder */
-  public static class e extends HitBuilder<e> {
-    public e() {
+  public static class ItemBuilder extends HitBuilder<ItemBuilder> {
+    public ItemBuilder() {
       super("item");
     }
 
-    public e a(String transactionId) {
+    public ItemBuilder setTransactionId(String transactionId) {
       return set("&ti", transactionId);
     }
 
-    public e b(String name) {
+    public ItemBuilder setName(String name) {
       return set("&in", name);
     }
 
-    public e c(String sku) {
+    public ItemBuilder setSku(String sku) {
       return set("&ic", sku);
     }
 
-    public e d(String category) {
+    public ItemBuilder setCategory(String category) {
       return set("&iv", category);
     }
 
-    public e a(double price) {
+    public ItemBuilder setPrice(double price) {
       return set("&ip", price);
     }
 
-    public e a(long quantity) {
+    public ItemBuilder setQuantity(long quantity) {
       return set("&iq", quantity);
     }
 
-    public e e(String currencyCode) {
+    public ItemBuilder setCurrencyCode(String currencyCode) {
       return set("&cu", currencyCode);
     }
   }
 
-  /** TimingBuilder */
-  public static class f extends HitBuilder<f> {
-    public f() {
+  public static class TimingBuilder extends HitBuilder<TimingBuilder> {
+    public TimingBuilder() {
       super("timing");
     }
 
-    public f b(String category) {
+    public TimingBuilder setCategory(String category) {
       return set("&utc", category);
     }
 
-    public f c(String label) {
+    public TimingBuilder setLabel(String label) {
       return set("&utl", label);
     }
 
-    public f a(long interval) {
+    public TimingBuilder setValue(long interval) {
       return set("&utt", interval);
     }
 
-    public f a(String variable) {
+    public TimingBuilder setVariable(String variable) {
       return set("&utv", variable);
     }
   }
 
-  /** TransactionBuilder */
-  public static class g extends HitBuilder<g> {
-    public g() {
+  public static class TransactionBuilder extends HitBuilder<TransactionBuilder> {
+    public TransactionBuilder() {
       super("transaction");
     }
 
-    public g a(String transactionId) {
+    public TransactionBuilder setTransactionId(String transactionId) {
       return set("&ti", transactionId);
     }
 
-    public g b(String affiliation) {
+    public TransactionBuilder setAffiliation(String affiliation) {
       return set("&ta", affiliation);
     }
 
-    public g a(double revenue) {
+    public TransactionBuilder setRevenue(double revenue) {
       return set("&tr", revenue);
     }
 
-    public g b(double tax) {
+    public TransactionBuilder setTax(double tax) {
       return set("&tt", tax);
     }
 
-    public g c(String currencyCode) {
+    public TransactionBuilder setCurrencyCode(String currencyCode) {
       return set("&cu", currencyCode);
     }
   }

@@ -14,13 +14,11 @@ public class Tracker {
     this.trackingId = trackingId;
   }
 
-  /** setScreenName */
-  public void a(String screen) {
+  public void setScreenName(String screen) {
     this.screen = screen;
   }
 
-  /** enableExceptionReporting */
-  public void c(boolean enable) {
+  public void enableExceptionReporting(boolean enable) {
     exceptionReporting = enable;
   }
 

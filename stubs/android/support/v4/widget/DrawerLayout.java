@@ -6,6 +6,8 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 public class DrawerLayout extends FrameLayout {
+  public static final int LOCK_MODE_LOCKED_CLOSED = 1;
+
   private int lockMode;
 
   public DrawerLayout(Context context) {

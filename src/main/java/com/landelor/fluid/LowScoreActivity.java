@@ -135,11 +135,10 @@ public class LowScoreActivity extends BaseActivity implements View.OnClickListen
 				finish();
 			}
 		} else if (v.getId() == R.id.play_previous_level) {
-			View v2 = findViewById(R.id.play_previous_level);
 			// The button is hidden on the first tap, so only one PreviousLevelView is ever added
 			// to the container.
-			if (v2.getVisibility() != View.GONE) {
-				v2.setVisibility(View.GONE);
+			if (v.getVisibility() != View.GONE) {
+				v.setVisibility(View.GONE);
 				PreviousLevelView mPreviousLevel = new PreviousLevelView(this);
 				mPreviousLevel.setScore(getLevel().getScore());
 				mPreviousLevel.showIn((ViewGroup)findViewById(R.id.play_previous_level_container), true, true);

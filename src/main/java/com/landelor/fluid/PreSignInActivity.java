@@ -1,6 +1,7 @@
 package com.landelor.fluid;
 
 import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -34,7 +35,7 @@ public class PreSignInActivity extends NoActionFluidActivity {
 		if (menuItem != null)
 			menuItem.setVisible(false);
 		if (drawerLayout != null)
-			drawerLayout.setDrawerLockMode(1); // locked closed
+			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 	}
 	
 	private void showIntro() {
@@ -89,15 +90,15 @@ public class PreSignInActivity extends NoActionFluidActivity {
 	}
 	
 	private void setSubscribeNowButton(String value, OnClickListener onClickListener) {
-		TextView been = (TextView) contentLayout.findViewById(R.id.subscribe_now);
-		been.setText(value);
-		been.setOnClickListener(onClickListener);
+		TextView subscribeNowButton = contentLayout.findViewById(R.id.subscribe_now);
+		subscribeNowButton.setText(value);
+		subscribeNowButton.setOnClickListener(onClickListener);
 	}
 	
 	private void setSubscribeLaterButton(String value, OnClickListener onClickListener) {
-		TextView bemostly = (TextView) contentLayout.findViewById(R.id.subscribe_later);
-		bemostly.setText(value);
-		bemostly.setOnClickListener(onClickListener);
+		TextView subscribeLaterButton = contentLayout.findViewById(R.id.subscribe_later);
+		subscribeLaterButton.setText(value);
+		subscribeLaterButton.setOnClickListener(onClickListener);
 	}
 	
 	private void launchSignIn(boolean hasAccount) {
@@ -135,10 +136,9 @@ public class PreSignInActivity extends NoActionFluidActivity {
 			Log.i(TAG, "Forwading intent to " + forwardClass + " from " + this);
 			if (!forwarded) {
 				forwarded = true;
-				Intent forwardIntent = getIntent();
 				// FORWARD is removed from the copy so the target does not forward again. An
 				// unknown class name fails with IllegalStateException.
-				Intent newIntent = new Intent(forwardIntent);
+				Intent newIntent = new Intent(getIntent());
 				newIntent.removeExtra("FORWARD");
 				try {
 					Class<?> forwardTo = Class.forName(forwardClass);

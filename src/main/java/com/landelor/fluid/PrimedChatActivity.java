@@ -30,7 +30,7 @@ public class PrimedChatActivity extends BasicChatActivity {
 	@Override
 	public void attachLayout(LinearLayout layout) {
 		super.attachLayout(layout);
-		hintWords = (FlowingText) findViewById(R.id.hint_words);
+		hintWords = findViewById(R.id.hint_words);
 		hintWords.setVisibility(View.VISIBLE);
 
 		View holder = findViewById(R.id.placeholder_container);

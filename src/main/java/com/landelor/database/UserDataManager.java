@@ -73,15 +73,15 @@ public class UserDataManager extends BaseDataManager<UserServiceClient> {
   private boolean backupInProgress = false;
   private boolean restoreInProgress = false;
 
-  public UserDataManager(AppContext db) {
-    this(db, AndroidHttp.newCompatibleTransport());
+  public UserDataManager(AppContext app) {
+    this(app, AndroidHttp.newCompatibleTransport());
   }
 
-  public UserDataManager(AppContext db, HttpTransport transport) {
-    super(db, transport);
+  public UserDataManager(AppContext app, HttpTransport transport) {
+    super(app, transport);
     
-    email = db.getSettings().getEmail();
-    locale = db.getTargetLocale();
+    email = app.getSettings().getEmail();
+    locale = app.getTargetLocale();
   }
 
   @Override
@@ -277,16 +277,16 @@ public class UserDataManager extends BaseDataManager<UserServiceClient> {
           request.setBlob(BaseEncoding.base64().encode(
               udpBuilder.build().toByteArray()));
           // Fetch response.
-          final String la = locale.getLanguage();
-          final String ca = app.getLanguageConfig().displayLocale.getLanguage();
+          final String targetLang = locale.getLanguage();
+          final String sourceLang = app.getLanguageConfig().displayLocale.getLanguage();
           if (copyAllData) {
-            response = client.binaryDataFull(app.getSettings().getLogId(), email, la, ca,
+            response = client.binaryDataFull(app.getSettings().getLogId(), email, targetLang, sourceLang,
                    sendTimestamp,  request).execute();
           } else {
             final UserServiceClient.BinaryDataRequest binaryDataRequest
-                = client.binaryData(email, la, request);
+                = client.binaryData(email, targetLang, request);
             binaryDataRequest.setLogId(app.getSettings().getLogId());
-            binaryDataRequest.setSourceLang(ca);
+            binaryDataRequest.setSourceLang(sourceLang);
             if (chatId != null) {
                 binaryDataRequest.setChatId(chatId);
             }

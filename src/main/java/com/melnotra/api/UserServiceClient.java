@@ -256,7 +256,7 @@ public class UserServiceClient extends AbstractGoogleJsonClient {
     @Key
     private Long clientTimestamp;
 
-    // The inherited setters below forward to setParameter.
+    // The inherited setter below forwards to setParameter.
 
     @Override
     public UserServiceRequest set(String name, Object value) {
@@ -318,7 +318,7 @@ public class UserServiceClient extends AbstractGoogleJsonClient {
     @Key
     private String targetLang;
 
-    // The inherited setters below forward to setParameter.
+    // The inherited setter below forwards to setParameter.
 
     @Override
     public UserServiceRequest set(String name, Object value) {
@@ -381,7 +381,7 @@ public class UserServiceClient extends AbstractGoogleJsonClient {
     @Key
     private Long chatId;
 
-    // The inherited setters below forward to setParameter.
+    // The inherited setter below forwards to setParameter.
 
     @Override
     public UserServiceRequest set(String name, Object value) {
@@ -455,7 +455,7 @@ public class UserServiceClient extends AbstractGoogleJsonClient {
       return (BinaryDataRequest) super.set(name, value);
     }
 
-    // The inherited setters below forward to setParameter.
+    // The inherited setter below forwards to setParameter.
 
     @Override
     public UserServiceRequest set(String name, Object value) {
@@ -514,7 +514,7 @@ public class UserServiceClient extends AbstractGoogleJsonClient {
     @Key
     private String targetLang;
 
-    // The inherited setters below forward to setParameter.
+    // The inherited setter below forwards to setParameter.
 
     @Override
     public UserServiceRequest set(String name, Object value) {

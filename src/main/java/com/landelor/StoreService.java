@@ -4,7 +4,6 @@ import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.http.ByteArrayContent;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
-import com.google.api.client.http.HttpRequestInitializer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,16 +72,11 @@ public class StoreService {
 
 	private JSONObject post(String path, JSONObject body) throws IOException, JSONException {
 		String root = app.getBackendUrl().isEmpty() ? DEFAULT_URL : app.getBackendUrl();
-		final UninitializeLearnApplication.AccountToken sentToken = token;
-		return new JSONObject(AndroidHttp.newCompatibleTransport().createRequestFactory(
-				new HttpRequestInitializer() {
-					@Override
-					public void initialize(HttpRequest request) {
-						if (sentToken != null) {
-							request.getHeaders().setAuthorization("Bearer " + sentToken.token);
-						}
-					}
-				}).buildPostRequest(new GenericUrl(root + "store/" + path),
-				ByteArrayContent.fromString("application/json", body.toString())).execute().parseAsString());
+		HttpRequest request = AndroidHttp.newCompatibleTransport().createRequestFactory().buildPostRequest(
+				new GenericUrl(root + "store/" + path), ByteArrayContent.fromString("application/json", body.toString()));
+		if (token != null) {
+			request.getHeaders().setAuthorization("Bearer " + token.token);
+		}
+		return new JSONObject(request.execute().parseAsString());
 	}
 }

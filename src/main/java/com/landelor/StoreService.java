@@ -4,6 +4,7 @@ import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.http.ByteArrayContent;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,6 +23,7 @@ public class StoreService {
 	private static final String DEFAULT_URL = "https://userservice.example/_ah/api/";
 
 	private final AppContext app;
+	private final HttpRequestFactory requestFactory = AndroidHttp.newCompatibleTransport().createRequestFactory();
 	private UninitializeLearnApplication.AccountToken token;
 
 	public StoreService(AppContext app) {
@@ -72,7 +74,7 @@ public class StoreService {
 
 	private JSONObject post(String path, JSONObject body) throws IOException, JSONException {
 		String root = app.getBackendUrl().isEmpty() ? DEFAULT_URL : app.getBackendUrl();
-		HttpRequest request = AndroidHttp.newCompatibleTransport().createRequestFactory().buildPostRequest(
+		HttpRequest request = requestFactory.buildPostRequest(
 				new GenericUrl(root + "store/" + path), ByteArrayContent.fromString("application/json", body.toString()));
 		if (token != null) {
 			request.getHeaders().setAuthorization("Bearer " + token.token);
